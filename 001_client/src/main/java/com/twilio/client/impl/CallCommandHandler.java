@@ -1,0 +1,6 @@
+package com.twilio.client.impl;
+
+interface CallCommandHandler {
+    void postCommand(Runnable command);
+    void destroy();
+}
