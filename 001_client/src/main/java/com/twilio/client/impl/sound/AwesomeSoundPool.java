@@ -132,9 +132,9 @@ public class AwesomeSoundPool {
 		int soundId = loadByResId(context.getResources(), resId);
 		
 		synchronized (this) {
-			// The load thread exits once the queue is empty, so a new one is started whenever none
-			// is alive.
-			if (soundId != INVALID_STREAM_ID && (loadThread == null || !loadThread.isAlive())) {
+			// A load thread exits once the queue is empty. One that is already exiting would leave
+			// this request behind, so each load starts a thread to drain the queue.
+			if (soundId != INVALID_STREAM_ID) {
 				loadThread = new AwesomeSoundPoolLoadThread(loadQueue, listener);
 				loadThread.start();
 			}
