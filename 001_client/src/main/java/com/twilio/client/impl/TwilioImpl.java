@@ -219,7 +219,7 @@ public class TwilioImpl {
             return;
         }
         synchronized (devices) {
-            for (Map.Entry<UUID, DeviceImpl> entry : devices.entrySet()) {
+            for (Map.Entry<UUID, DeviceImpl> entry : new HashMap<UUID, DeviceImpl>(devices).entrySet()) {
                 DeviceImpl device = entry.getValue();
                 if (device != null) {
                     device.release();
