@@ -210,6 +210,18 @@ public class Call {
 	public native void dialDTMF(String digits) throws SessionException;
 
 	/**
+	 * Answer an incoming call.
+	 * @throws SessionException
+	 */
+	public native void answer() throws SessionException;
+
+	/**
+	 * Send a re-INVITE for the call through the given account to the given SIP URI.
+	 * @throws SessionException
+	 */
+	public native void sendReinvite(Account account, String sipUri) throws SessionException;
+
+	/**
 	 * Hangup the call
 	 * @param statusCode The call status code to use.
 	 * @param status The call status text.

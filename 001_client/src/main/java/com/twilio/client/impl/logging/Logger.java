@@ -1,4 +1,4 @@
-package com.twilio.client.impl;
+package com.twilio.client.impl.logging;
 
 import android.util.Log;
 
@@ -11,6 +11,31 @@ public class Logger {
 
 	private static final Set<String> publicTags = new HashSet<String>();
 	private static final Map<String, String> tagMapping = new HashMap<String, String>();
+
+	private final String tag;
+
+	private Logger(String tag) {
+		this.tag = tag;
+	}
+
+	/**
+	 * A logger that logs under the class's simple name, mapped onto the public tags.
+	 */
+	public static Logger getLogger(Class<?> cls) {
+		return new Logger(cls.getSimpleName());
+	}
+
+	public void d(String msg) {
+		d(tag, msg);
+	}
+
+	public void e(String msg) {
+		e(tag, msg);
+	}
+
+	public void e(String msg, Throwable t) {
+		e(tag, msg, t);
+	}
 
 	static {
 		publicTags.add("Twilio");

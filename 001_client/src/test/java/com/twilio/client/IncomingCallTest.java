@@ -1,0 +1,115 @@
+package com.twilio.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+    private final List<Intent> intents = new CopyOnWriteArrayList<Intent>();
+    private Events aliceEvents, bobEvents;
+    private Device alice, bob;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter("incoming"), Context.RECEIVER_NOT_EXPORTED);
+
+        aliceEvents = new Events();
+        alice = Twilio.createDevice(Host.token(Host.incoming("alice"), Host.outgoing(Host.APP)), aliceEvents);
+        bobEvents = new Events();
+        bob = Twilio.createDevice(Host.token(Host.incoming("bob"), Host.outgoing(Host.APP)), bobEvents);
+        bob.setIncomingIntent(PendingIntent.getBroadcast(app, 0, new Intent("incoming").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_MUTABLE));
+        bobEvents.await("onStartListening");
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    /** alice calls bob; returns bob's pending connection, listened to by bobEvents. */
+    private Connection ring() {
+        int before = intents.size();
+        aliceEvents.lines.clear();
+        bobEvents.lines.clear();
+        alice.connect(Collections.singletonMap("To", "bob"), aliceEvents);
+        Host.await("the incoming intent", () -> intents.size() > before);
+        Intent intent = intents.get(intents.size() - 1);
+        assertSame(bob, intent.getParcelableExtra(Device.EXTRA_DEVICE));
+        Connection connection = intent.getParcelableExtra(Device.EXTRA_CONNECTION);
+        connection.setConnectionListener(bobEvents);
+        return connection;
+    }
+
+    @Test
+    public void acceptedCallConnectsBothSidesUntilBobHangsUp() throws Exception {
+        Connection connection = ring();
+        assertEquals(Connection.State.PENDING, connection.getState());
+        assertTrue(connection.isIncoming());
+        assertEquals("client:alice", connection.getParameters().get(Connection.IncomingParameterFromKey));
+        assertEquals("client:bob", connection.getParameters().get(Connection.IncomingParameterToKey));
+        String callSid = connection.getParameters().get(Connection.IncomingParameterCallSIDKey);
+        assertNotNull(callSid);
+
+        connection.accept();
+        bobEvents.await("onConnected");
+        aliceEvents.await("onConnected");
+        StubServer.CallRecord call = Host.server().calls.get(Host.server().calls.size() - 1);
+        assertEquals(callSid, call.sid);
+        assertEquals("bob", call.answeredBy);
+
+        connection.disconnect();
+        bobEvents.await("onDisconnected");
+        aliceEvents.await("onDisconnected");
+        assertEquals("BYE from bob", call.ended);
+    }
+
+    @Test
+    public void anOfferEndsByRejectIgnoreOrCancel() throws Exception {
+        Connection rejected = ring();
+        rejected.reject();
+        assertEquals(Connection.State.DISCONNECTED, rejected.getState());
+        aliceEvents.await("onDisconnected 31002 Connection declined");
+
+        Host.server().setOfferTimeout(1000);
+        Connection ignored = ring();
+        ignored.ignore();
+        assertEquals(Connection.State.DISCONNECTED, ignored.getState());
+        aliceEvents.await("onDisconnected 31003 Connection timeout");
+        Host.server().setOfferTimeout(30000);
+
+        Connection cancelled = ring();
+        alice.disconnectAll();
+        bobEvents.await("onDisconnected");
+        assertEquals(Connection.State.DISCONNECTED, cancelled.getState());
+        aliceEvents.await("onDisconnected");
+    }
+}
