@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
@@ -106,5 +108,24 @@ public class DeviceTest {
         assertSame(device, readDevice);
         assertSame(connection, readConnection);
         assertTrue(Twilio.listDevices().contains(readDevice));
+    }
+
+    @Test
+    public void releaseEndsTheDevicesCallsAndStream() throws Exception {
+        Events events = new Events();
+        Device bob = Twilio.createDevice(Host.token(Host.incoming("bob"), Host.outgoing(Host.APP)), events);
+        Device alice = Twilio.createDevice(Host.token(Host.incoming("alice")), new Events());
+        events.await("onStartListening");
+        Connection connection = bob.connect(null, events);
+        events.await("onConnected");
+
+        bob.release();
+        events.await("onStopListening");
+        events.await("onDisconnected");
+        assertEquals(Connection.State.DISCONNECTED, connection.getState());
+        StubServer.CallRecord call = Host.lastCall();
+        Host.await("BYE recorded", () -> call.ended != null);
+        assertEquals("BYE from bob", call.ended);
+        assertEquals(Arrays.asList(alice), Twilio.listDevices());
     }
 }

@@ -9,14 +9,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Events implements DeviceListener, ConnectionListener {
     public final List<String> lines = new CopyOnWriteArrayList<String>();
+    private final String name;
     private final boolean presence;
 
-    public Events(boolean presence) {
+    /** With a name, each callback is also printed, after the name. */
+    public Events(String name, boolean presence) {
+        this.name = name;
         this.presence = presence;
+    }
+
+    public Events(boolean presence) {
+        this(null, presence);
     }
 
     public Events() {
         this(false);
+    }
+
+    private void on(String line) {
+        lines.add(line);
+        if (name != null) {
+            System.out.println(name + ": " + line);
+        }
     }
 
     public void await(String line) {
@@ -24,15 +38,15 @@ public class Events implements DeviceListener, ConnectionListener {
     }
 
     public void onStartListening(Device device) {
-        lines.add("onStartListening");
+        on("onStartListening");
     }
 
     public void onStopListening(Device device) {
-        lines.add("onStopListening");
+        on("onStopListening");
     }
 
     public void onStopListening(Device device, int errorCode, String errorMessage) {
-        lines.add("onStopListening " + errorCode + " " + errorMessage);
+        on("onStopListening " + errorCode + " " + errorMessage);
     }
 
     public boolean receivePresenceEvents(Device device) {
@@ -40,22 +54,22 @@ public class Events implements DeviceListener, ConnectionListener {
     }
 
     public void onPresenceChanged(Device device, PresenceEvent event) {
-        lines.add("presence " + event.getName() + " " + event.isAvailable());
+        on("presence " + event.getName() + " " + event.isAvailable());
     }
 
     public void onConnecting(Connection connection) {
-        lines.add("onConnecting");
+        on("onConnecting");
     }
 
     public void onConnected(Connection connection) {
-        lines.add("onConnected");
+        on("onConnected");
     }
 
     public void onDisconnected(Connection connection) {
-        lines.add("onDisconnected");
+        on("onDisconnected");
     }
 
     public void onDisconnected(Connection connection, int errorCode, String errorMessage) {
-        lines.add("onDisconnected " + errorCode + " " + errorMessage);
+        on("onDisconnected " + errorCode + " " + errorMessage);
     }
 }

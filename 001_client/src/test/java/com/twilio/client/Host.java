@@ -16,13 +16,16 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +60,11 @@ public class Host {
         return server;
     }
 
+    /** The server's record of the latest call. */
+    public static StubServer.CallRecord lastCall() throws Exception {
+        return server().calls.get(server().calls.size() - 1);
+    }
+
     /** A token of the account that expires in an hour. */
     public static String token(String... scopes) throws Exception {
         return server().token(ACCOUNT, System.currentTimeMillis() / 1000 + 3600, scopes);
@@ -87,15 +95,21 @@ public class Host {
         final Method postEvent = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class,
                 int.class, int.class, Object.class);
         postEvent.setAccessible(true);
-        audio.clear();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             audio.add(data.clone());
             try {
+                // A write returns once the track has room: at the pace of playback (44100 Hz, 4 bytes a frame).
+                Thread.sleep(data.length * 1000L / (44100 * 4));
                 postEvent.invoke(null, new WeakReference<>(track), 4 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
+        // Sounds of an earlier start may still be finishing.
+        do {
+            audio.clear();
+            Thread.sleep(100);
+        } while (!audio.isEmpty());
 
         service = Robolectric.buildService(TwilioClientService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TwilioClientService.class),
@@ -153,21 +167,33 @@ public class Host {
         return new String(Files.readAllBytes(Paths.get(System.getProperty("useragent.log"))), StandardCharsets.UTF_8);
     }
 
-    /** Whether an AudioTrack write began with the samples of the raw sound. */
-    public static boolean played(String sound) throws Exception {
+    /** The samples of a raw sound, in the pieces that the sound pool writes. */
+    public static Set<ByteBuffer> pieces(String sound) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        byte[] head = new byte[64];
+        byte[] samples;
         try (InputStream in = app.getResources().openRawResource(
                 app.getResources().getIdentifier(sound, "raw", app.getPackageName()))) {
             in.skip(44);
-            in.read(head);
+            samples = in.readAllBytes();
         }
+        Set<ByteBuffer> pieces = new HashSet<ByteBuffer>();
+        int size = audio.isEmpty() ? 1024 : audio.get(0).length;
+        for (int i = 0; i + size <= samples.length; i += size) {
+            pieces.add(ByteBuffer.wrap(samples, i, size).slice());
+        }
+        return pieces;
+    }
+
+    /** How many AudioTrack writes carried samples of the raw sound. */
+    public static int played(String sound) throws Exception {
+        Set<ByteBuffer> pieces = pieces(sound);
+        int n = 0;
         for (byte[] data : audio) {
-            if (Arrays.equals(head, Arrays.copyOf(data, head.length))) {
-                return true;
+            if (pieces.contains(ByteBuffer.wrap(data))) {
+                n++;
             }
         }
-        return false;
+        return n;
     }
 
     /** Makes a network of the type (or none, for -1) the active one. */

@@ -82,7 +82,7 @@ public class IncomingCallTest {
         connection.accept();
         bobEvents.await("onConnected");
         aliceEvents.await("onConnected");
-        StubServer.CallRecord call = Host.server().calls.get(Host.server().calls.size() - 1);
+        StubServer.CallRecord call = Host.lastCall();
         assertEquals(callSid, call.sid);
         assertEquals("bob", call.answeredBy);
 
@@ -111,5 +111,70 @@ public class IncomingCallTest {
         bobEvents.await("onDisconnected");
         assertEquals(Connection.State.DISCONNECTED, cancelled.getState());
         aliceEvents.await("onDisconnected");
+    }
+
+    @Test
+    public void theRingLoopsUntilAnsweredAndAnEndedCallPlaysTheDisconnectSound() throws Exception {
+        Connection connection = ring();
+        int once = Host.pieces("incoming").size();
+        Host.await("the ring to loop", () -> played("incoming") > once);
+
+        connection.accept();
+        int rung = played("incoming");
+        bobEvents.await("onConnected");
+        aliceEvents.await("onConnected");
+        Thread.sleep(200);
+        assertTrue("the ring stopped", played("incoming") <= rung + 1);
+
+        connection.disconnect();
+        bobEvents.await("onDisconnected");
+        aliceEvents.await("onDisconnected");
+        // Both calls had a call handle: each plays the disconnect sound.
+        int whole = Host.pieces("disconnect").size();
+        Host.await("two disconnect sounds", () -> played("disconnect") == 2 * whole);
+    }
+
+    @Test
+    public void rejectAndCancelStopTheRing() throws Exception {
+        for (boolean reject : new boolean[] { true, false }) {
+            Connection connection = ring();
+            Host.await("the ring", () -> played("incoming") > 0);
+            if (reject) {
+                connection.reject();
+            } else {
+                alice.disconnectAll();
+            }
+            bobEvents.await("onDisconnected");
+            int rung = played("incoming");
+            Thread.sleep(200);
+            assertTrue("the ring stopped", played("incoming") <= rung + 1);
+            aliceEvents.await(reject ? "onDisconnected 31002 Connection declined" : "onDisconnected");
+            Host.audio.clear();
+        }
+    }
+
+    @Test
+    public void disabledSoundsDoNotPlayAndCallsGoOn() throws Exception {
+        alice.setOutgoingSoundEnabled(false);
+        alice.setDisconnectSoundEnabled(false);
+        bob.setIncomingSoundEnabled(false);
+        bob.setDisconnectSoundEnabled(false);
+
+        Connection connection = ring();
+        connection.accept();
+        aliceEvents.await("onConnected");
+        connection.disconnect();
+        aliceEvents.await("onDisconnected");
+        bobEvents.await("onDisconnected");
+        Thread.sleep(300);
+        assertEquals(Collections.emptyList(), Host.audio);
+    }
+
+    private static int played(String sound) {
+        try {
+            return Host.played(sound);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -29,10 +29,6 @@ public class OutgoingCallTest {
         Host.stop();
     }
 
-    private StubServer.CallRecord lastCall() throws Exception {
-        return Host.server().calls.get(Host.server().calls.size() - 1);
-    }
-
     @Test
     public void deviceWithOutgoingTokenIsReady() throws Exception {
         String token = Host.token(Host.outgoing(Host.APP) + "&appParams=Lang%3Dfr");
@@ -61,10 +57,10 @@ public class OutgoingCallTest {
         Connection connection = device.connect(params, events);
         events.await("onConnected");
         assertEquals(Arrays.asList("onConnecting", "onConnected"), events.lines);
-        assertTrue("the outgoing sound played", Host.played("outgoing"));
+        assertEquals("the outgoing sound played whole, once", Host.pieces("outgoing").size(), Host.played("outgoing"));
         assertEquals(Connection.State.CONNECTED, connection.getState());
         assertEquals(Device.State.BUSY, device.getState());
-        StubServer.CallRecord call = lastCall();
+        StubServer.CallRecord call = Host.lastCall();
         assertEquals(token, call.headers.get("X-Twilio-Token"));
         assertEquals(Host.ACCOUNT, call.headers.get("X-Twilio-Accountsid"));
         assertEquals("Ann Lee", call.params.get("Name"));
