@@ -402,7 +402,7 @@ public class StubServer implements Closeable {
                     break;
                 case "INFO":
                     respond(m, 200, "OK");
-                    if (record != null && m.header("Content-Type").startsWith("application/dtmf-relay")) {
+                    if (record != null && "application/dtmf-relay".equals(m.header("Content-Type"))) {
                         String digit = decodeParams(m.body.replace("\r\n", "&").replace(" ", "")).get("Signal");
                         record.digits.add(digit);
                         log("call " + record.sid + " digit " + digit);

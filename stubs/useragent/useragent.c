@@ -685,6 +685,10 @@ JNIEXPORT void JNICALL CALL(makeCall)(JNIEnv *env, jobject self, jobject account
     call_t *c = calloc(1, sizeof(call_t));
     pthread_t thread;
 
+    if (!inited) {
+        throw_session(env, ST_EINVALIDOP, "User agent not initialized");
+        goto fail;
+    }
     if (!uri || parse_uri(uri, c->host, sizeof(c->host), &port) != 0) {
         throw_session(env, ST_EINVALIDURI, "Invalid URI");
         goto fail;

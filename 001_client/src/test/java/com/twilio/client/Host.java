@@ -52,6 +52,21 @@ public class Host {
 
     public static ServiceController<TwilioClientService> service;
 
+    /** A device's audio system reports playback progress after each write. */
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) -> {
+        audio.add(data.clone());
+        try {
+            // A write returns once the track has room: at the pace of playback (44100 Hz, 4 bytes a frame).
+            Thread.sleep(data.length * 1000L / (44100 * 4));
+            Method postEvent = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class,
+                    int.class, int.class, Object.class);
+            postEvent.setAccessible(true);
+            postEvent.invoke(null, new WeakReference<>(track), 4 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    };
+
     public static StubServer server() throws Exception {
         if (server == null) {
             server = new StubServer();
@@ -78,33 +93,25 @@ public class Host {
         return "scope:client:outgoing?appSid=" + appSid;
     }
 
-    /** Everything but the call to Twilio.initialize. */
-    public static Application prepare() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Points the library at the stand-in event stream and at a SIP server on this port. */
+    public static void pointAt(int sipPort) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
         params.put("matrix", "localhost:" + server().httpsPort());
         params.put("chunder", "localhost");
-        params.put("chunder-port", String.valueOf(server().sipPort()));
+        params.put("chunder-port", String.valueOf(sipPort));
         Method setDevParams = Constants.class.getDeclaredMethod("setDevParams", Map.class);
         setDevParams.setAccessible(true);
         setDevParams.invoke(null, params);
+    }
 
+    /** Everything but the call to Twilio.initialize. */
+    public static Application prepare() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pointAt(server().sipPort());
         setNetwork(ConnectivityManager.TYPE_WIFI);
 
-        // A device's audio system reports playback progress after each write.
-        final Method postEvent = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class,
-                int.class, int.class, Object.class);
-        postEvent.setAccessible(true);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            audio.add(data.clone());
-            try {
-                // A write returns once the track has room: at the pace of playback (44100 Hz, 4 bytes a frame).
-                Thread.sleep(data.length * 1000L / (44100 * 4));
-                postEvent.invoke(null, new WeakReference<>(track), 4 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        ShadowAudioTrack.removeAudioDataListener(audioListener);
+        ShadowAudioTrack.addAudioDataListener(audioListener);
         // Sounds of an earlier start may still be finishing.
         do {
             audio.clear();

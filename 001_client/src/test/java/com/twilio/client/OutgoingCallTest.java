@@ -3,6 +3,7 @@ package com.twilio.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -108,19 +109,11 @@ public class OutgoingCallTest {
             device.connect(c[1] == null ? null : Collections.singletonMap("To", c[1]), events);
             events.await(c[2]);
         }
-    }
 
-    @Test
-    public void noServerListeningGivesGenericError() throws Exception {
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        // No SIP server listening: the engine cannot place the call.
+        ServerSocket closed = new ServerSocket(0);
         closed.close();
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("chunder", "localhost");
-        params.put("chunder-port", String.valueOf(closed.getLocalPort()));
-        java.lang.reflect.Method setDevParams = com.twilio.client.impl.Constants.class.getDeclaredMethod("setDevParams", Map.class);
-        setDevParams.setAccessible(true);
-        setDevParams.invoke(null, params);
-
+        Host.pointAt(closed.getLocalPort());
         Events events = new Events();
         Device device = Twilio.createDevice(Host.token(Host.outgoing(Host.APP)), events);
         Connection connection = device.connect(null, events);
