@@ -272,8 +272,8 @@ public class StubServer implements Closeable {
         }
     }
 
-    /** Ends an offer that nobody accepted: the caller gets the status, the client's streams a cancel. */
-    synchronized boolean endOffer(Offer o, int status, String reason, String ended) {
+    /** Takes an offer out of play; false if it already was. */
+    private synchronized boolean close(Offer o) {
         if (o.done) {
             return false;
         }
@@ -283,13 +283,20 @@ public class StubServer implements Closeable {
         if (o.timeout != null) {
             o.timeout.cancel(false);
         }
+        return true;
+    }
+
+    /** Ends an offer that nobody accepted: the caller gets the status, the client's streams a cancel. */
+    synchronized void endOffer(Offer o, int status, String reason, String ended) {
+        if (!close(o)) {
+            return;
+        }
         if (status != 0) {
             o.caller.respond(o.caller.invite, status, reason);
         }
         streams.send(o.account, o.client, "incomingCalls", "{\"EventType\":\"cancel\",\"CallSid\":\"" + o.record.sid + "\"}");
         o.record.ended = ended;
         log("call " + o.record.sid + " " + ended);
-        return true;
     }
 
     /** One SIP message: start line, headers, body. */
@@ -495,14 +502,10 @@ public class StubServer implements Closeable {
                     o = candidate;
                 }
             }
-            if (o == null || o.done) {
+            if (o == null || !close(o)) {
                 fault(m, 31104, "Invalid bridge token");
                 return;
             }
-            o.done = true;
-            offers.remove(o.record.sid);
-            o.timeout.cancel(false);
-            o.caller.offer = null;
             record = o.record;
             name = o.client;
             record.answeredBy = o.client;
