@@ -12,7 +12,9 @@ import android.net.NetworkInfo;
 import com.twilio.client.impl.Constants;
 import com.twilio.client.impl.MediaManager;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -170,18 +172,24 @@ public class Host {
     }
 
     /** What the stand-in engine has logged so far. */
-    public static String engineLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get(System.getProperty("useragent.log"))), StandardCharsets.UTF_8);
+    public static String engineLog() {
+        try {
+            return new String(Files.readAllBytes(Paths.get(System.getProperty("useragent.log"))), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The samples of a raw sound, in the pieces that the sound pool writes. */
-    public static Set<ByteBuffer> pieces(String sound) throws Exception {
+    public static Set<ByteBuffer> pieces(String sound) {
         Application app = RuntimeEnvironment.getApplication();
         byte[] samples;
         try (InputStream in = app.getResources().openRawResource(
                 app.getResources().getIdentifier(sound, "raw", app.getPackageName()))) {
             in.skip(44);
             samples = in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         Set<ByteBuffer> pieces = new HashSet<ByteBuffer>();
         int size = audio.isEmpty() ? 1024 : audio.get(0).length;
@@ -192,7 +200,7 @@ public class Host {
     }
 
     /** How many AudioTrack writes carried samples of the raw sound. */
-    public static int played(String sound) throws Exception {
+    public static int played(String sound) {
         Set<ByteBuffer> pieces = pieces(sound);
         int n = 0;
         for (byte[] data : audio) {

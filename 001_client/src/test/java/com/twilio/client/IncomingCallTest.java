@@ -117,37 +117,37 @@ public class IncomingCallTest {
     public void theRingLoopsUntilAnsweredAndAnEndedCallPlaysTheDisconnectSound() throws Exception {
         Connection connection = ring();
         int once = Host.pieces("incoming").size();
-        Host.await("the ring to loop", () -> played("incoming") > once);
+        Host.await("the ring to loop", () -> Host.played("incoming") > once);
 
         connection.accept();
-        int rung = played("incoming");
+        int rung = Host.played("incoming");
         bobEvents.await("onConnected");
         aliceEvents.await("onConnected");
         Thread.sleep(200);
-        assertTrue("the ring stopped", played("incoming") <= rung + 1);
+        assertTrue("the ring stopped", Host.played("incoming") <= rung + 1);
 
         connection.disconnect();
         bobEvents.await("onDisconnected");
         aliceEvents.await("onDisconnected");
         // Both calls had a call handle: each plays the disconnect sound.
         int whole = Host.pieces("disconnect").size();
-        Host.await("two disconnect sounds", () -> played("disconnect") == 2 * whole);
+        Host.await("two disconnect sounds", () -> Host.played("disconnect") == 2 * whole);
     }
 
     @Test
     public void rejectAndCancelStopTheRing() throws Exception {
         for (boolean reject : new boolean[] { true, false }) {
             Connection connection = ring();
-            Host.await("the ring", () -> played("incoming") > 0);
+            Host.await("the ring", () -> Host.played("incoming") > 0);
             if (reject) {
                 connection.reject();
             } else {
                 alice.disconnectAll();
             }
             bobEvents.await("onDisconnected");
-            int rung = played("incoming");
+            int rung = Host.played("incoming");
             Thread.sleep(200);
-            assertTrue("the ring stopped", played("incoming") <= rung + 1);
+            assertTrue("the ring stopped", Host.played("incoming") <= rung + 1);
             aliceEvents.await(reject ? "onDisconnected 31002 Connection declined" : "onDisconnected");
             Host.audio.clear();
         }
@@ -168,13 +168,5 @@ public class IncomingCallTest {
         bobEvents.await("onDisconnected");
         Thread.sleep(300);
         assertEquals(Collections.emptyList(), Host.audio);
-    }
-
-    private static int played(String sound) {
-        try {
-            return Host.played(sound);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

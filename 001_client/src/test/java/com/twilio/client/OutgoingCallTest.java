@@ -76,13 +76,7 @@ public class OutgoingCallTest {
         int logged = Host.engineLog().length();
         connection.setMuted(true);
         assertTrue(connection.isMuted());
-        Host.await("transmit level 0", () -> {
-            try {
-                return Host.engineLog().substring(logged).contains("tx level 0.00");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Host.await("transmit level 0", () -> Host.engineLog().substring(logged).contains("tx level 0.00"));
 
         connection.disconnect();
         events.await("onDisconnected");
