@@ -94,10 +94,13 @@ public class IncomingCallTest {
 
     @Test
     public void anOfferEndsByRejectIgnoreOrCancel() throws Exception {
-        Connection rejected = ring();
-        rejected.reject();
-        assertEquals(Connection.State.DISCONNECTED, rejected.getState());
-        aliceEvents.await("onDisconnected 31002 Connection declined");
+        // Each reject is a post on the stream's pooled connections: a third must reach alice too.
+        for (int i = 0; i < 3; i++) {
+            Connection rejected = ring();
+            rejected.reject();
+            assertEquals(Connection.State.DISCONNECTED, rejected.getState());
+            aliceEvents.await("onDisconnected 31002 Connection declined");
+        }
 
         Host.server().setOfferTimeout(1000);
         Connection ignored = ring();

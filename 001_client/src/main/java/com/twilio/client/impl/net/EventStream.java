@@ -151,6 +151,8 @@ public class EventStream implements LongPollConnection.Listener {
             if (postData != null)
                 request.setEntity(postData);
             HttpResponse response = HttpHelper.getHttpClient().execute(request);
+            if (response != null && response.getEntity() != null)
+                response.getEntity().consumeContent();
             if (response != null && (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300)) {
                 return true;
             }
