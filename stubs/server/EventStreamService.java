@@ -169,10 +169,10 @@ class EventStreamService {
                 JSONArray roster = new JSONArray();
                 for (String name : availableClients(s.account)) {
                     if (!name.equals(s.client)) {
-                        roster.put(json(new JSONObject(), "From", name, "Available", "true"));
+                        roster.put(json("From", name, "Available", "true"));
                     }
                 }
-                s.queue.add(json(new JSONObject(), "EventType", "roster", "Roster_v2", roster).toString());
+                s.queue.add(json("EventType", "roster", "Roster_v2", roster).toString());
             }
             if (!wasAvailable && available(s.account, s.client)) {
                 announce(s, true);
@@ -214,7 +214,7 @@ class EventStreamService {
 
     /** Tells the account's other clients that want presence that this client came or went. */
     private void announce(Stream from, boolean available) {
-        String message = json(new JSONObject(), "EventType", "presence", "From", from.client, "Available",
+        String message = json("EventType", "presence", "From", from.client, "Available",
                 String.valueOf(available)).toString();
         List<String> told = new ArrayList<>();
         for (Stream s : streams) {
@@ -226,8 +226,9 @@ class EventStreamService {
         StubServer.log(from.client + (available ? " available" : " unavailable") + ", told " + told);
     }
 
-    private static JSONObject json(JSONObject o, Object... keyValues) {
+    private static JSONObject json(Object... keyValues) {
         try {
+            JSONObject o = new JSONObject();
             for (int i = 0; i < keyValues.length; i += 2) {
                 o.put((String) keyValues[i], keyValues[i + 1]);
             }

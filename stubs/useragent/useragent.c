@@ -217,6 +217,15 @@ static const char *header(msg_t *m, const char *name) {
     return NULL;
 }
 
+/* Receives more into the call's buffer; returns 0, or -1 when it is full or the connection ends. */
+static int fill(call_t *c) {
+    if (c->rlen >= (int)sizeof(c->rbuf) - 1) return -1;
+    ssize_t r = recv(c->sock, c->rbuf + c->rlen, sizeof(c->rbuf) - 1 - c->rlen, 0);
+    if (r <= 0) return -1;
+    c->rlen += r;
+    return 0;
+}
+
 /* Reads one message (headers and Content-Length body); returns 0, or -1 when the connection ends. */
 static int read_msg(call_t *c, msg_t *m) {
     char *end;
@@ -227,10 +236,7 @@ static int read_msg(call_t *c, msg_t *m) {
         c->rbuf[c->rlen] = 0;
         end = strstr(c->rbuf, "\r\n\r\n");
         if (end) break;
-        if (c->rlen >= (int)sizeof(c->rbuf) - 1) return -1;
-        ssize_t r = recv(c->sock, c->rbuf + c->rlen, sizeof(c->rbuf) - 1 - c->rlen, 0);
-        if (r <= 0) return -1;
-        c->rlen += r;
+        if (fill(c) != 0) return -1;
     }
     head_len = end - c->rbuf;
     if (head_len >= sizeof(m->head)) return -1;
@@ -260,12 +266,8 @@ static int read_msg(call_t *c, msg_t *m) {
     }
     body = header(m, "Content-Length") ? atol(header(m, "Content-Length")) : 0;
     /* the body is not used; drop it from the buffer */
-    while ((long)(c->rlen - head_len - 4) < body) {
-        if (c->rlen >= (int)sizeof(c->rbuf) - 1) return -1;
-        ssize_t r = recv(c->sock, c->rbuf + c->rlen, sizeof(c->rbuf) - 1 - c->rlen, 0);
-        if (r <= 0) return -1;
-        c->rlen += r;
-    }
+    while ((long)(c->rlen - head_len - 4) < body)
+        if (fill(c) != 0) return -1;
     c->rlen -= head_len + 4 + body;
     memmove(c->rbuf, c->rbuf + head_len + 4 + body, c->rlen);
     return 0;
@@ -763,11 +765,9 @@ JNIEXPORT void JNICALL CALL(makeCall)(JNIEnv *env, jobject self, jobject account
             enum_value(env, c_transport_type, "L" PKG "session/Transport$Type;", "TCP"));
     c->transport = (*env)->NewGlobalRef(env, transport);
     (*env)->SetIntField(env, self, f_call_id, id);
-    pthread_mutex_lock(&lock);
-    calls[id] = c;
-    pthread_mutex_unlock(&lock);
     ua_log("call %d to %s over %s:%d", id, uri, c->host, port);
     pthread_mutex_lock(&lock);
+    calls[id] = c;
     send_request(c, "INVITE", 1, c->branch, extra.p, NULL);
     pthread_mutex_unlock(&lock);
     free(extra.p);
