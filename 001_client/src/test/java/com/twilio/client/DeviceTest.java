@@ -1,13 +1,19 @@
 package com.twilio.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.twilio.client.impl.DeviceImpl;
+
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +52,15 @@ public class DeviceTest {
         Host.await("listening again", () -> events.lines.size() == 3);
         assertEquals(Arrays.asList("onStartListening", "onStopListening", "onStartListening"), events.lines);
         assertEquals(Device.State.READY, bob.getState());
+
+        // A listener may release its device when told that it stopped listening.
+        bob.setDeviceListener(new Events() {
+            public void onStopListening(Device device) {
+                device.release();
+            }
+        });
+        bob.unlisten();
+        assertEquals(0, Twilio.listDevices().size());
     }
 
     @Test
@@ -64,12 +79,32 @@ public class DeviceTest {
     }
 
     @Test
+    public void releaseWhileTheStreamWaitsToReconnectEndsIt() throws Exception {
+        // Nothing listens for the stream: it fails to connect and waits to try again.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Host.pointAt(closed.getLocalPort(), Host.server().sipPort());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Device bob = Twilio.createDevice(Host.token(Host.incoming("bob")), new Events());
+        Thread stream = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("HttpJsonLongPollThread"))
+                .findFirst().get();
+        Thread.sleep(500);
+
+        bob.release();
+        assertFalse(stream.isAlive());
+    }
+
+    @Test
     public void presenceReportsClientsThatComeAndGo() throws Exception {
         Events alice = new Events(true);
-        Twilio.createDevice(Host.token(Host.incoming("alice")), alice);
+        Device aliceDevice = Twilio.createDevice(Host.token(Host.incoming("alice")), alice);
         alice.await("onStartListening");
         Device bob = Twilio.createDevice(Host.token(Host.incoming("bob")), new Events());
         alice.await("presence bob true");
+        // A presence message without its availability counts as unavailable.
+        ((DeviceImpl) aliceDevice).onMessageReceived(Map.<String, Object>of("EventType", "presence", "From", "carol"));
+        alice.await("presence carol false");
 
         bob.release();
         alice.await("presence bob false");

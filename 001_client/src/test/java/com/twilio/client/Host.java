@@ -95,10 +95,10 @@ public class Host {
         return "scope:client:outgoing?appSid=" + appSid;
     }
 
-    /** Points the library at the stand-in event stream and at a SIP server on this port. */
-    public static void pointAt(int sipPort) throws Exception {
+    /** Points the library at an event stream and a SIP server on these ports of this machine. */
+    public static void pointAt(int httpsPort, int sipPort) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("matrix", "localhost:" + server().httpsPort());
+        params.put("matrix", "localhost:" + httpsPort);
         params.put("chunder", "localhost");
         params.put("chunder-port", String.valueOf(sipPort));
         Method setDevParams = Constants.class.getDeclaredMethod("setDevParams", Map.class);
@@ -109,7 +109,7 @@ public class Host {
     /** Everything but the call to Twilio.initialize. */
     public static Application prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        pointAt(server().sipPort());
+        pointAt(server().httpsPort(), server().sipPort());
         setNetwork(ConnectivityManager.TYPE_WIFI);
 
         ShadowAudioTrack.removeAudioDataListener(audioListener);

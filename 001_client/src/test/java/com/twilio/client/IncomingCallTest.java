@@ -117,6 +117,21 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void anAcceptThatCannotBePlacedEndsTheConnection() throws Exception {
+        // Without the outgoing scope the bridging call has no application to name.
+        bobEvents.lines.clear();
+        bob.updateCapabilityToken(Host.token(Host.incoming("bob")));
+        bobEvents.await("onStartListening");
+        Connection connection = ring();
+        connection.accept();
+        bobEvents.await("onDisconnected 31000 App SID cannot be null when making a call");
+        assertEquals(Connection.State.DISCONNECTED, connection.getState());
+
+        alice.disconnectAll();
+        aliceEvents.await("onDisconnected");
+    }
+
+    @Test
     public void theRingLoopsUntilAnsweredAndAnEndedCallPlaysTheDisconnectSound() throws Exception {
         Connection connection = ring();
         int once = Host.pieces("incoming").size();

@@ -96,6 +96,8 @@ public class OutgoingCallTest {
                 "onDisconnected 31205 JWT token expired" },
             // 480 from a client that is not listening
             { Host.token(Host.outgoing(Host.APP)), "nobody", "onDisconnected 31000 Generic error" },
+            // a token without the outgoing scope: the call cannot be placed
+            { Host.token(Host.incoming("dave")), null, "onDisconnected 31000 App SID cannot be null when making a call" },
         };
         for (String[] c : cases) {
             Events events = new Events();
@@ -107,7 +109,7 @@ public class OutgoingCallTest {
         // No SIP server listening: the engine cannot place the call.
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        Host.pointAt(closed.getLocalPort());
+        Host.pointAt(Host.server().httpsPort(), closed.getLocalPort());
         Events events = new Events();
         Device device = Twilio.createDevice(Host.token(Host.outgoing(Host.APP)), events);
         Connection connection = device.connect(null, events);

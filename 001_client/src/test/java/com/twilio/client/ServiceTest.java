@@ -112,7 +112,7 @@ public class ServiceTest {
         assertFalse(Host.engineLog().substring(logged).contains("nameservers updated"));
     }
 
-    private static void network(int type) {
+    static void network(int type) {
         Host.setNetwork(type);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, type < 0));

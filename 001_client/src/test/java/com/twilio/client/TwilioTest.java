@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+
+import com.twilio.client.impl.useragent.UserAgent;
+import com.twilio.client.impl.useragent.config.LoggingConfig;
+import com.twilio.client.impl.useragent.config.MediaConfig;
+import com.twilio.client.impl.useragent.config.UserAgentConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,5 +83,20 @@ public class TwilioTest {
 
         Host.await("initialized", () -> first.initialized);
         assertEquals(null, first.error);
+    }
+
+    @Test
+    public void anEngineThatFailsToStartIsReportedAndTheServiceOutlivesANetworkChange() throws Exception {
+        // The engine fails to start: here, because it is already running.
+        UserAgent.get().init(new UserAgentConfig(null), new LoggingConfig(), new MediaConfig(false, 0, 0, 0, 0));
+        Application app = Host.prepare();
+        Init init = new Init();
+        Twilio.initialize(app, init);
+        Host.await("the error", () -> init.error != null);
+        assertEquals("Error during initialization: User agent already initialized", init.error.getMessage());
+        assertFalse(Twilio.isInitialized());
+
+        ServiceTest.network(-1);
+        ServiceTest.network(ConnectivityManager.TYPE_MOBILE);
     }
 }

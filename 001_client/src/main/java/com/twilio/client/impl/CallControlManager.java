@@ -112,14 +112,19 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
         if (sInstance == null) {
             synchronized (CallControlManager.class) {
                 if (sInstance == null) {
-                    sInstance = new CallControlManager();
+                    // Published only once initialized, so no caller gets a half-initialized instance.
+                    CallControlManager instance = new CallControlManager();
                     try {
-                        sInstance.initialize();
+                        instance.initialize();
                     } 
                     catch (TwilioClientException e) {
                         e.printStackTrace();
+                        // Release what the failed initialization started, so that a later call can retry.
+                        sInstance = instance;
+                        destroy();
                         throw e;
                     }
+                    sInstance = instance;
                 }
             }
         }
@@ -135,7 +140,9 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
                 if (sInstance.callCommandHandler != null) {
                     sInstance.callCommandHandler.destroy();
                 }
-                sInstance.userAgent.destroy();
+                if (sInstance.userAgent != null) {
+                    sInstance.userAgent.destroy();
+                }
             } catch (SessionException e) {
             } finally {
                 sInstance.callCommandHandler = null;
@@ -190,7 +197,7 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
 
             if (transportType == Transport.Type.TLS) {
                 TransportConfig.TLSSettings tlsSettings = new TransportConfig.TLSSettings();
-                tlsSettings.sslMethod = TransportConfig.TLSSettings.SSLMethod.TLSV1;
+                tlsSettings.sslMethod = TransportConfig.TLSSettings.SSLMethod.TLSV1_2;
                 transportCfg = new TransportConfig(tlsSettings);
             } else {
                 transportCfg = new TransportConfig();
@@ -622,12 +629,13 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
             try {
                 userAgent.updateNameservers();
 
-                if (defaultAccount != null) {
-                    userAgent.deleteAccount(defaultAccount);
-                    defaultAccount = null;
-                }
-
+                // The new account is added first, so the old one stays if that fails.
+                Account oldAccount = defaultAccount;
                 defaultAccount = addDefaultUserAccount();
+
+                if (oldAccount != null) {
+                    userAgent.deleteAccount(oldAccount);
+                }
             } catch (SessionException e) {}
         }
     }

@@ -173,11 +173,10 @@ public class CapabilityTokenParser {
      *
      * @param inPayload the payload segment as a JSON string
      */
-    protected void extractPayload(String inPayload) {
+    protected void extractPayload(String inPayload) throws CapabilityTokenParseException {
         Log.d(LOG_TAG, "PAYLOAD: " + inPayload);
 
-        // A JSONException ends extraction at the failing key. Fields set before it keep their new
-        // values, and later ones keep their old values.
+        // A JSONException ends extraction at the failing key and fails the parse.
         try {
             if (inPayload != null) {
 
@@ -241,20 +240,19 @@ public class CapabilityTokenParser {
                                         // empty string creates no map.
                                         this.parameters      = new HashMap<String, String>();
 
-                                        // '=' and '&' are treated alike and empty tokens are
-                                        // skipped, so pairs are formed by position. "a=1&b=2"
-                                        // gives a→1, b→2, but "a=&b=2" gives a→b, 2→null.
-                                        StringTokenizer st   = new StringTokenizer(parameterString, "=&");
+                                        // Pairs are split on '&', then on their first '=', so
+                                        // "a=&b=2" gives a→"", b→2.
+                                        StringTokenizer st   = new StringTokenizer(parameterString, "&");
 
                                         while (st.hasMoreTokens()) {
 
-                                            String key   = st.nextToken();
+                                            String[] pair = st.nextToken().split("=", 2);
+                                            String key   = pair[0];
                                             String value = null;
 
-                                            // With an odd number of tokens, the last key maps to
-                                            // null.
-                                            if (st.hasMoreTokens()) {
-                                                value = st.nextToken();
+                                            // A key without '=' maps to null.
+                                            if (pair.length > 1) {
+                                                value = pair[1];
                                             }
 
                                             // For a duplicate key, the last value wins.
@@ -269,6 +267,7 @@ public class CapabilityTokenParser {
             }
         } catch (JSONException e) {
             // We can't be responsible for what people put inside the token.
+            throw new CapabilityTokenParseException("Capability token payload is invalid: " + e.getMessage());
         }
     }
 

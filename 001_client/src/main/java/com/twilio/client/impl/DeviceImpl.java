@@ -705,7 +705,7 @@ public class DeviceImpl extends Device implements EventStream.Listener {
         }
 
         String availableStr = MessageMapHelper.safeGetStringValue(messageParams, "Available");
-        boolean available = availableStr.equalsIgnoreCase("true");
+        boolean available = "true".equalsIgnoreCase(availableStr);
 
         // The roster is updated even when no listener gets notified; a repeated available event
         // does not add a second entry.

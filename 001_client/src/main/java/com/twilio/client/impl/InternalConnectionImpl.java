@@ -265,8 +265,8 @@ public class InternalConnectionImpl implements InternalConnection {
                 Log.w(PUBLIC_LOG_TAG, "Cannot accept new connection while another connection is in progress");
             } else {
                 try {
-                    // State moves before the call manager runs and is not rolled back if it
-                    // throws.
+                    // State moves before the call manager runs; if it throws, the connection
+                    // ends with the error.
                     state = InternalState.CONNECTING;
                     String accountSid = (String) device.getCapabilities().get(Device.Capability.ACCOUNT_SID);
                     String appSID = (String) device.getCapabilities().get(Device.Capability.APPLICATION_SID);
@@ -276,6 +276,7 @@ public class InternalConnectionImpl implements InternalConnection {
                     device.rejectAllPendingExcept(this);
                 } catch (Exception e) {
                     Log.e(PUBLIC_LOG_TAG, e.getMessage());
+                    handleStateDisconnected(TwilioError.GENERIC_ERROR.getCode(), e.getMessage());
                 }
             }
         }
@@ -288,8 +289,11 @@ public class InternalConnectionImpl implements InternalConnection {
      */
     @Override
     public void ignore() {
-        // Only local state changes. Nothing is sent to the call manager.
-        handleStateDisconnected(0, null);
+        // Only a pending connection is ignored, and only local state changes. Nothing is sent to
+        // the call manager.
+        if (state == InternalState.PENDING) {
+            handleStateDisconnected(0, null);
+        }
     }
 
     /*
@@ -349,6 +353,7 @@ public class InternalConnectionImpl implements InternalConnection {
                 callManager.makeCall(this, accountSid, appSid, appParams);
             } catch (Exception e) {
                 Log.e(PUBLIC_LOG_TAG, e.getMessage());
+                handleStateDisconnected(TwilioError.GENERIC_ERROR.getCode(), e.getMessage());
             }
         }
     }

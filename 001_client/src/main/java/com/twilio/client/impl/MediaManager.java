@@ -121,7 +121,10 @@ public class MediaManager implements AwesomeSoundPool.Listener {
         loadAssets();
     }
 
-    private void loadAssets() {
+    /**
+     * A load can complete before its id is stored, so onLoadComplete waits for this lock.
+     */
+    private synchronized void loadAssets() {
         soundPool = new AwesomeSoundPool(DEFAULT_MAX_STREAMS, 5, this);
         for (StockSound sound : StockSound.values()) {
             logger.d("loading sound " + sound);
@@ -278,26 +281,26 @@ public class MediaManager implements AwesomeSoundPool.Listener {
             lastRunningQueuedItem = playQueue.poll();
             if (lastRunningQueuedItem != null) {
                 soundsInFlight.put(lastRunningQueuedItem.playbackId, lastRunningQueuedItem);
-                // If the sound isn't available then notify our listener that we are done and to not try
-                // and play anything.
-                if (!lastRunningQueuedItem.sound.isAvailable()
-                        && lastRunningQueuedItem.listener != null) {
-                    lastRunningQueuedItem.listener.onCompletion();
-                    // Recurses once for each consecutive skipped item in the queue.
-                    handleComplete(lastRunningQueuedItem);
-                }
-                // Otherwise start playing the next queued item.
-                else {
+                // Start playing the next queued item if its sound is available.
+                if (lastRunningQueuedItem.sound.isAvailable()) {
                     lastRunningQueuedItem.streamId = soundPool.play(
                             lastRunningQueuedItem.sound.getSoundId(),
                             lastRunningQueuedItem.loop);
+                }
+                // If it did not start then notify our listener that we are done.
+                if (lastRunningQueuedItem.streamId == 0) {
+                    if (lastRunningQueuedItem.listener != null) {
+                        lastRunningQueuedItem.listener.onCompletion();
+                    }
+                    // Recurses once for each consecutive skipped item in the queue.
+                    handleComplete(lastRunningQueuedItem);
                 }
             }
         }
     }
 
     @Override
-    public void onLoadComplete(int soundId) {
+    public synchronized void onLoadComplete(int soundId) {
         // Mark the matching sound as available
         for (StockSound sound : StockSound.values()) {
             // Only the first sound with a matching id is updated.
@@ -309,7 +312,7 @@ public class MediaManager implements AwesomeSoundPool.Listener {
     }
 
     @Override
-    public void onLoadFailed(int soundId) {
+    public synchronized void onLoadFailed(int soundId) {
         for (StockSound sound : StockSound.values()) {
             if(sound.getSoundId() == soundId){
                 sound.setAvailable(false);

@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -50,7 +51,10 @@ public class MetricsPublisher {
 	private volatile boolean started = false;
 	private Call call;
 	private Device device;
-	private List<StatsExtended> statsList = new ArrayList<StatsExtended>();
+	/**
+	 * Synchronized: the recorder adds samples while push tasks copy and remove them.
+	 */
+	private List<StatsExtended> statsList = Collections.synchronizedList(new ArrayList<StatsExtended>());
 	/**
 	 * -1 means no recording is in progress. init sets it to seconds since the epoch.
 	 */
@@ -117,16 +121,17 @@ public class MetricsPublisher {
 
 						statsList.add(stats);
 						seconds++;
-						// Samples are not removed here. statsList is emptied only by a push that
-						// gets HTTP 200, or by cleanup. If the push at 10 fails, the push at 20
-						// sends all 20 samples.
+						// Samples are not removed here. A push that gets HTTP 200 removes the
+						// samples it sent, and cleanup removes all. If the push at 10 fails, the
+						// push at 20 sends all 20 samples.
 						if (seconds == TEN_SECOND) {
-							Metric metric = new Metric(statsList,
+							List<StatsExtended> samples = new ArrayList<StatsExtended>(statsList);
+							Metric metric = new Metric(samples,
 									MetricsPublisher.this.device,
 									MetricsPublisher.this.callSid,
 									MetricsPublisher.this.isIncoming,
 									MetricsPublisher.this.startTime);
-							push(metric);
+							push(metric, samples);
 							seconds = 0;
 						}
 						Thread.sleep(ONE_SECOND);
@@ -174,11 +179,13 @@ public class MetricsPublisher {
 		started = false;
 		statsRecorder.cancel(true);
 
-		// Lets push what we got;
+		// Lets push what we got; the clean up below does not cancel this last push.
 		if (statsList.size() > 0) {
-			Metric metric = new Metric(statsList, device, callSid, isIncoming,
+			List<StatsExtended> samples = new ArrayList<StatsExtended>(statsList);
+			Metric metric = new Metric(samples, device, callSid, isIncoming,
 					startTime);
-			push(metric);
+			push(metric, samples);
+			pushMetrics = null;
 		}
 		// Clean up
 		cleanup();
@@ -227,17 +234,18 @@ public class MetricsPublisher {
 	}
 
 	/**
-	 * Metric holds statsList itself, not a copy, so the body reflects the list when toJson runs.
-	 * Each call replaces pushMetrics, so cleanup can cancel only the latest push.
+	 * metrics holds samples, a copy of statsList. The device is the one of this push, even if
+	 * cleanup runs meanwhile. Each call replaces pushMetrics, so cleanup can cancel only the latest
+	 * push.
 	 */
-	private void push(final Metric metrics) {
+	private void push(final Metric metrics, final List<StatsExtended> samples) {
+		final Device device = this.device;
 		logger.d("Pushing metrics");
 		logger.d(metrics.toJson().toString());
 		pushMetrics = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				// device is nulled by cleanup, so a push that starts after cleanup sends nothing.
-				if (MetricsPublisher.this.device == null || isCancelled()) {
+				if (device == null || isCancelled()) {
 					return null;
 				}
 				// Both branches POST the same JSON with the device capability token in the
@@ -254,8 +262,7 @@ public class MetricsPublisher {
 						urlConnection.setRequestProperty("Accept",
 								"application/json");
 						urlConnection.setRequestProperty("X-Twilio-Token",
-								MetricsPublisher.this.device
-										.getCapabilityToken());
+								device.getCapabilityToken());
 						urlConnection.setRequestMethod("POST");
 						OutputStreamWriter wr = new OutputStreamWriter(
 								urlConnection.getOutputStream());
@@ -266,10 +273,10 @@ public class MetricsPublisher {
 						String responseMessage = urlConnection
 								.getResponseMessage();
 
-						// Only 200 empties the buffer. Other codes and exceptions leave the
-						// samples to be resent in the next batch.
+						// Only 200 removes the samples sent. Other codes and exceptions leave
+						// them to be resent in the next batch.
 						if (result == HttpURLConnection.HTTP_OK) {
-							statsList.clear();
+							statsList.removeAll(samples);
 							logger.d("Response: " + result + " - "
 									+ responseMessage);
 						} else {
@@ -285,7 +292,7 @@ public class MetricsPublisher {
 					HttpPost request = new HttpPost(TWILIO_PROD_SDKI_EVENTGW);
 					request.addHeader("Content-Type", "application/json");
 					request.addHeader("X-Twilio-Token",
-							MetricsPublisher.this.device.getCapabilityToken());
+							device.getCapabilityToken());
 
 					try {
 						request.setEntity(new StringEntity(metrics.toJson()
@@ -298,7 +305,7 @@ public class MetricsPublisher {
 						String responseMessage = handler
 								.handleResponse(response);
 						if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
-							statsList.clear();
+							statsList.removeAll(samples);
 							logger.d("Response: "
 									+ response.getStatusLine().getStatusCode()
 									+ " - " + responseMessage);

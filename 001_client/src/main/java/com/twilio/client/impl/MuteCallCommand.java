@@ -1,5 +1,7 @@
 package com.twilio.client.impl;
 
+import android.util.Log;
+
 import com.twilio.client.impl.session.SessionException;
 import com.twilio.client.impl.useragent.Call;
 import com.twilio.client.impl.useragent.ConfPort;
@@ -10,6 +12,8 @@ import com.twilio.client.impl.useragent.ConfPort;
  *
  */
 public class MuteCallCommand implements Runnable {
+    private static final String PUBLIC_LOG_TAG = "Connection";
+
     InternalConnection connection = null;
     boolean mute = false;
     
@@ -38,12 +42,15 @@ public class MuteCallCommand implements Runnable {
     public void run() {
         try {
             // The handle is checked in the constructor but read again here, so it must still be
-            // set when this runs. A SessionException is swallowed, so a failed mute is silent.
+            // set when this runs.
             Call theCall = (Call)connection.getCallHandle();
             ConfPort confPort = theCall.getConfPort();
             confPort.adjustTxLevel(mute ? 0.0f : 1.0f);
         } catch (SessionException e) {
-            // Do nothing.
+            // The level is unchanged, so the connection keeps its former mute status.
+            ((InternalConnectionImpl) connection).muted = !mute;
+            Log.e(PUBLIC_LOG_TAG, "Failed to change mute status due to error code: " + e.getStatusCode() + ", message: "
+                    + e.getLocalizedMessage());
         }
     }
 }

@@ -2,6 +2,7 @@ package com.twilio.client.impl;
 
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.util.Log;
 
 import com.twilio.client.impl.session.SessionException;
 import com.twilio.client.impl.useragent.Call;
@@ -12,6 +13,8 @@ import com.twilio.client.impl.useragent.Call;
  *
  */
 public class SendDigitsCommand implements Runnable {
+    private static final String PUBLIC_LOG_TAG = "Connection";
+
     /**
      * One generator at volume 100 is created when the class loads and is shared by every instance.
      */
@@ -123,7 +126,8 @@ public class SendDigitsCommand implements Runnable {
                 }
             }
         } catch (SessionException e) {
-            // Do nothing.
+            Log.e(PUBLIC_LOG_TAG, "Failed to send digits due to error code: " + e.getStatusCode() + ", message: "
+                    + e.getLocalizedMessage());
         }
     }
     

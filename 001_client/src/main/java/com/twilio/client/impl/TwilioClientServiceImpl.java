@@ -116,8 +116,11 @@ public class TwilioClientServiceImpl {
     }
     
     private void needsReconnect() {
-        // The call manager is told about the network change before every event stream reconnects.
-        callManager.onNetworkChanged();
+        // The call manager, if it started, is told about the network change before every event
+        // stream reconnects.
+        if (callManager != null) {
+            callManager.onNetworkChanged();
+        }
         eventStreamManager.reconnectAll();
     }
     
@@ -163,11 +166,9 @@ public class TwilioClientServiceImpl {
             // For example, WIFI, none, WIFI is not a change, but WIFI, none, MOBILE is.
             changed = (curNetworkType != -1 && lastConnectedNetworkType != oldNetworkType);
             
-            // SSIDs are compared only when wifi follows wifi; any other path clears lastWifiSSID.
-            // The first wifi-to-wifi check after arriving on wifi therefore compares against null
-            // and counts as a change.
-            if (curNetworkType == ConnectivityManager.TYPE_WIFI &&  
-                    oldNetworkType == ConnectivityManager.TYPE_WIFI) {
+            // The SSID is kept while on wifi and through an outage; another network type clears
+            // it. Arriving on wifi from another type is a change anyway.
+            if (curNetworkType == ConnectivityManager.TYPE_WIFI) {
                 WifiManager wifiMan = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiMan.getConnectionInfo();
                 
@@ -181,7 +182,7 @@ public class TwilioClientServiceImpl {
                 } else {
                     lastWifiSSID = null;
                 }
-            } else {
+            } else if (curNetworkType != -1) {
                 lastWifiSSID = null;
             }
             

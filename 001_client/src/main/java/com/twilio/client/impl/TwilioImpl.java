@@ -174,8 +174,11 @@ public class TwilioImpl {
                     inListener.onInitialized();
                 }
                 else {
-                    // The error is read before onServiceDisconnected clears twBinder.
+                    // The error is read before onServiceDisconnected clears twBinder. The service
+                    // that failed is let go, so that another initialize starts a new one.
                     Exception e = twBinder.getError();
+                    context.unbindService(this);
+                    context.stopService(service);
                     onServiceDisconnected(name);
                     inListener.onError(e);
                 }
@@ -185,6 +188,7 @@ public class TwilioImpl {
                 sdkIniting = sdkInited = false;
                 callControlManager = null;
                 eventStreamFactory = null;
+                mediaManager = null;
                 twBinder = null;
                 context = null;
             }

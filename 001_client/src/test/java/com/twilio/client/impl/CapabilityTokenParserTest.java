@@ -27,7 +27,8 @@ public class CapabilityTokenParserTest {
     @Test
     public void readsAccountExpiryAndBothScopes() throws Exception {
         // Encoded twice: the scope URI decodes it once and the parser once more, turning '+' into a space.
-        String appParams = URLEncoder.encode("Lang=" + URLEncoder.encode("fr ca", "UTF-8") + "&Level=2", "UTF-8");
+        // An empty value keeps the pairs after it in place.
+        String appParams = URLEncoder.encode("Lang=" + URLEncoder.encode("fr ca", "UTF-8") + "&Mode=&Level=2", "UTF-8");
         CapabilityTokenParser parser = new CapabilityTokenParser(jwt("{\"iss\":\"AC1\",\"exp\":1700000000,\"scope\":"
                 + "\"scope:client:incoming?clientName=alice scope:client:outgoing?appSid=AP1&appParams=" + appParams + "\"}"));
 
@@ -39,6 +40,7 @@ public class CapabilityTokenParserTest {
         assertEquals("AP1", parser.getApplicationSID());
         Map<String, String> expected = new HashMap<String, String>();
         expected.put("Lang", "fr ca");
+        expected.put("Mode", "");
         expected.put("Level", "2");
         assertEquals(expected, parser.getApplicationParameters());
     }

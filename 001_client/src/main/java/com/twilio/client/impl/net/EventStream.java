@@ -195,12 +195,10 @@ public class EventStream implements LongPollConnection.Listener {
         synchronized (featuresLock) {
             features = newFeatures;
         }
-        // Unlike the other notifications, this walks the live list under its lock rather than a
-        // copy.
-        synchronized (listeners) {
-            for (Listener l : listeners)
-                l.onFeaturesUpdated();
-        }
+        // Like the other notifications, this walks a copy, so a listener may add or remove
+        // listeners during the callback.
+        for (Listener l : copyListeners())
+            l.onFeaturesUpdated();
     }
 
     /**

@@ -29,7 +29,7 @@ abstract class HttpLongPollThread extends LongPollThread {
 
 	private LongPollConnection.TransferEncoding transferEncoding;
 	private Socket socket;
-	private boolean connected;
+	private volatile boolean connected;
 	
 	HttpLongPollThread(Uri uri, String[] allowedCommonNames, LongPollConnection.Listener listener) {
 		super(uri, allowedCommonNames, listener);
@@ -270,9 +270,12 @@ abstract class HttpLongPollThread extends LongPollThread {
 				chunkBuf = new char[chunkSize];
 			}
 			
+			// The size counts the bytes of the UTF-8 text: read a character at a time and count
+			// its bytes.
 			int chunkLeft = chunkSize;
+			int chunkChars = 0;
 			while (chunkLeft > 0) {
-				int bRead = reader.read(chunkBuf, chunkSize - chunkLeft, chunkLeft);
+				int bRead = reader.read(chunkBuf, chunkChars, 1);
 				if (bRead == -1) {
 					throw new RuntimeException(
 						"Got HTTP chunk size of " + chunkSize +
@@ -280,7 +283,10 @@ abstract class HttpLongPollThread extends LongPollThread {
 					);
 				}
 				
-				chunkLeft -= bRead;
+				if (bRead == 1) {
+					char c = chunkBuf[chunkChars++];
+					chunkLeft -= c < 0x80 ? 1 : (c < 0x800 || Character.isSurrogate(c)) ? 2 : 3;
+				}
 				if (isInterrupted()) {
 					break;
 				}
@@ -289,7 +295,7 @@ abstract class HttpLongPollThread extends LongPollThread {
 					Thread.sleep(100);
 				}
 			}
-			final String message = new String(chunkBuf, 0, chunkSize);
+			final String message = new String(chunkBuf, 0, chunkChars);
 			
 			// The next line should either be empty or a chunk size line.
 			// Our loop handles parsing chunk size lines for us,
@@ -458,7 +464,8 @@ abstract class HttpLongPollThread extends LongPollThread {
 					try {
 						sleep(curReconnectWait);
 					} catch (InterruptedException e) {
-						
+						// Keep the interrupt, so the loop ends instead of reconnecting
+						interrupt();
 					}
 					if (curReconnectWait < MAX_RECONNECT_WAIT) {
 						curReconnectWait *= 2;

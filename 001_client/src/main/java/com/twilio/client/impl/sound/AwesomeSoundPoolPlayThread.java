@@ -23,7 +23,7 @@ class AwesomeSoundPoolPlayThread extends Thread implements AudioTrack.OnPlayback
 	private final int streamType;
 	private final AwesomeSoundPool.Listener listener;
 	
-	private AudioTrack audioTrack;
+	private volatile AudioTrack audioTrack;
 	private boolean playing;
 	
 	
@@ -130,6 +130,11 @@ class AwesomeSoundPoolPlayThread extends Thread implements AudioTrack.OnPlayback
 	public void onPeriodicNotification(AudioTrack track) {
 		// This runs once per buffer period. Finished streams are removed only after the play head
 		// passes their last frame.
+		AudioTrack audioTrack = this.audioTrack;
+		// The track is gone once run has ended and released it.
+		if (audioTrack == null) {
+			return;
+		}
 		List<Integer> finishedStreamIds = new ArrayList<Integer>(streams.size());
 		int streamsLeft = 0;
 		int headPosition = audioTrack.getPlaybackHeadPosition();

@@ -8,7 +8,7 @@ public class TransportConfig {
 
     public static class TLSSettings {
         public enum SSLMethod {
-            TLSV1
+            TLSV1_2
         }
 
         public SSLMethod sslMethod;
