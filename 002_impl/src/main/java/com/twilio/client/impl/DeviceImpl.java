@@ -1001,6 +1001,7 @@ public class DeviceImpl extends Device implements EventStream.Listener
                         break;
                 }
             }
+            listener.onStopListening(this, twError.getCode(), twError.getMessage());
         }
         handleRosterOffline(oldFeatures.contains(EventStream.Feature.PRESENCE_EVENTS));
     }
