@@ -251,9 +251,10 @@ public class MetricsPublisher {
 				// Both branches POST the same JSON with the device capability token in the
 				// X-Twilio-Token header.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+					HttpURLConnection urlConnection = null;
 					try {
 						URL url = new URL(TWILIO_PROD_SDKI_EVENTGW);
-						HttpURLConnection urlConnection = (HttpURLConnection) url
+						urlConnection = (HttpURLConnection) url
 								.openConnection();
 						urlConnection.setDoOutput(true);
 						urlConnection.setDoInput(true);
@@ -267,7 +268,7 @@ public class MetricsPublisher {
 						OutputStreamWriter wr = new OutputStreamWriter(
 								urlConnection.getOutputStream());
 						wr.write(metrics.toJson().toString());
-						wr.flush();
+						wr.close();
 
 						int result = urlConnection.getResponseCode();
 						String responseMessage = urlConnection
@@ -285,6 +286,10 @@ public class MetricsPublisher {
 						}
 					} catch (Exception e) {
 						logger.e(e.toString());
+					} finally {
+						if (urlConnection != null) {
+							urlConnection.disconnect();
+						}
 					}
 				} else {
 

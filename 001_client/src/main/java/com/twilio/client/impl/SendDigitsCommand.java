@@ -97,6 +97,10 @@ public class SendDigitsCommand implements Runnable {
             Digit[] digitsArray = parseDigits(digits);
             
             for (Digit d : digitsArray) {
+                // An interrupt stops the digits not sent yet.
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
                 // The constructor's pattern admits only characters parseDigits maps, so no slot is
                 // null in practice.
                 if (d != null) {
@@ -108,11 +112,11 @@ public class SendDigitsCommand implements Runnable {
                         toneGen.startTone(d.toneType);
                         if (!isTesting) {
                             try {
-                                // An interrupt only shortens this pause. The loop continues with
-                                // the next digit, and the thread's interrupt flag stays cleared.
+                                // An interrupt shortens this pause and ends the loop.
                                 Thread.sleep(200);
                             } catch (InterruptedException e) { 
-                                // Do nothing. we want to stop it now.
+                                // Keep the interrupt: we want to stop it now.
+                                Thread.currentThread().interrupt();
                             }
                         }
                         toneGen.stopTone();
@@ -120,7 +124,8 @@ public class SendDigitsCommand implements Runnable {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) { 
-                            // Do nothing. we want to stop it now.
+                            // Keep the interrupt: we want to stop it now.
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }

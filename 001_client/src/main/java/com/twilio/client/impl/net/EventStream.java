@@ -319,7 +319,9 @@ public class EventStream implements LongPollConnection.Listener {
      * @see Feature
      */
     public EnumSet<Feature> getFeatures() {
-        return features;
+        synchronized(featuresLock) {
+            return features;
+        }
     }
     
     /**

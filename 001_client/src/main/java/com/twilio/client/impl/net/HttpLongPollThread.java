@@ -300,11 +300,12 @@ abstract class HttpLongPollThread extends LongPollThread {
 			// The next line should either be empty or a chunk size line.
 			// Our loop handles parsing chunk size lines for us,
 			// so we can just read the line to ensure it's empty
+			// (if the stream ends here, the loop's next read sees the end).
 			String terminator = reader.readLine();
 			if (isInterrupted()) {
 				break;
 			}
-			if (terminator.length() != 0) {
+			if (terminator != null && terminator.length() != 0) {
 				// The chunk was not terminated properly
 				throw new RuntimeException(
 					"HTTP chunk not terminated properly (got: " +
@@ -413,7 +414,13 @@ abstract class HttpLongPollThread extends LongPollThread {
 						if (uri.getQuery() != null && !newUrl.contains("?")) {
                             newUrl = newUrl + "?" + uri.getQuery();
                         }
-						uri = Uri.parse(newUrl);
+						Uri location = Uri.parse(newUrl);
+						// A relative location keeps the scheme and host of the current URI
+						if (location.getScheme() == null) {
+							location = uri.buildUpon().encodedPath(location.getEncodedPath())
+								.encodedQuery(location.getEncodedQuery()).build();
+						}
+						uri = location;
 						transferEncoding = LongPollConnection.TransferEncoding.NONE;
 						exception = null;
 						shouldReconnect = true;
