@@ -178,7 +178,7 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
 
         try {
             userAgent = UserAgent.get();
-            UserAgentConfig userAgentCfg = new UserAgentConfig(this, 14400, null);
+            UserAgentConfig userAgentCfg = new UserAgentConfig(this, Constants.SESSION_EXPIRES_SECONDS, null);
             LoggingConfig loggingCfg = new LoggingConfig();
             loggingCfg.consoleLevel = 6;
             MediaConfig mediaCfg = new MediaConfig(
@@ -269,8 +269,8 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
             sipDomain = Constants.getCallControlHost() + ":" +
                     Constants.getCallControlPort(protocol == CallControlProtocol.TLS);
         }
-        String             sipUsername = "twilio";
-        String             sipPassword = "none";
+        String             sipUsername = Constants.TWILIO_DEFAULT_SIP_USERNAME;
+        String             sipPassword = Constants.TWILIO_DEFAULT_SIP_PASSWORD;
         Account            theAccount = null;
         
         // Create ID

@@ -640,8 +640,8 @@ public class DeviceImpl extends Device implements EventStream.Listener {
 
                 // The Device is parcelled by UUID only, so the receiver gets this same instance
                 // back through TwilioImpl.
-                intent.putExtra("com.twilio.client.Device", this);
-                intent.putExtra("com.twilio.client.Connection", conn);
+                intent.putExtra(EXTRA_DEVICE, this);
+                intent.putExtra(EXTRA_CONNECTION, conn);
 
                 try {
                     incomingIntent.send(context, 0, intent);

@@ -101,7 +101,7 @@ public class InternalConnectionImpl implements InternalConnection {
     /**
      * the soundId being played back for this incoming call connection
      */
-    AtomicInteger incomingCallSoundId = new AtomicInteger(0);
+    AtomicInteger incomingCallSoundId = new AtomicInteger(MediaManager.INVALID_PLAYBACK_ID);
 
     /**
      * Identifies this connection when it is passed through a Parcel.
@@ -252,10 +252,10 @@ public class InternalConnectionImpl implements InternalConnection {
         // Only a pending incoming connection can be accepted. Otherwise the call does nothing.
         if (isIncoming() && state == InternalState.PENDING) {
             // Stop ringing sound
-            int tmpPlaybackId = incomingCallSoundId.getAndSet(0);
-            // getAndSet(0) hands the ringing id to exactly one caller, so accept and disconnect
+            int tmpPlaybackId = incomingCallSoundId.getAndSet(MediaManager.INVALID_PLAYBACK_ID);
+            // getAndSet hands the ringing id to exactly one caller, so accept and disconnect
             // never both cancel it.
-            if (tmpPlaybackId != 0 && getDevice().getMediaManager() != null) {
+            if (tmpPlaybackId != MediaManager.INVALID_PLAYBACK_ID && getDevice().getMediaManager() != null) {
                 getDevice().getMediaManager().cancel(tmpPlaybackId);
             }
 
@@ -554,8 +554,8 @@ public class InternalConnectionImpl implements InternalConnection {
             state = InternalState.DISCONNECTED;
 
             // Stop ringing sound
-            int tmpPlaybackId = incomingCallSoundId.getAndSet(0);
-            if (tmpPlaybackId != 0 && getDevice().getMediaManager() != null) {
+            int tmpPlaybackId = incomingCallSoundId.getAndSet(MediaManager.INVALID_PLAYBACK_ID);
+            if (tmpPlaybackId != MediaManager.INVALID_PLAYBACK_ID && getDevice().getMediaManager() != null) {
                 getDevice().getMediaManager().cancel(tmpPlaybackId);
             }
 

@@ -1,6 +1,7 @@
 package com.twilio.client.impl;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.twilio.client.impl.logging.Logger;
 import com.twilio.client.impl.sound.AwesomeSoundPool;
@@ -125,7 +126,7 @@ public class MediaManager implements AwesomeSoundPool.Listener {
      * A load can complete before its id is stored, so onLoadComplete waits for this lock.
      */
     private synchronized void loadAssets() {
-        soundPool = new AwesomeSoundPool(DEFAULT_MAX_STREAMS, 5, this);
+        soundPool = new AwesomeSoundPool(DEFAULT_MAX_STREAMS, AudioManager.STREAM_NOTIFICATION, this);
         for (StockSound sound : StockSound.values()) {
             logger.d("loading sound " + sound);
             sound.setSoundId(soundPool.load(context, sound.getResName()));
@@ -163,7 +164,7 @@ public class MediaManager implements AwesomeSoundPool.Listener {
         if (playbackId == INVALID_PLAYBACK_ID) {
             playbackId = ++lastPlaybackId;
         }
-        PlaybackItem item = new PlaybackItem(playbackId, 0, sound, loop, listener);
+        PlaybackItem item = new PlaybackItem(playbackId, AwesomeSoundPool.INVALID_STREAM_ID, sound, loop, listener);
         // Registered before play returns, so streamId stays 0 until this assignment.
         soundsInFlight.put(playbackId, item);
         // Store the active stream so we can determine when the sound completes
@@ -201,7 +202,7 @@ public class MediaManager implements AwesomeSoundPool.Listener {
         if (playbackId == INVALID_PLAYBACK_ID) {
             playbackId = ++lastPlaybackId;
         }
-        PlaybackItem item = new PlaybackItem(playbackId, 0, sound, loop, listener);
+        PlaybackItem item = new PlaybackItem(playbackId, AwesomeSoundPool.INVALID_STREAM_ID, sound, loop, listener);
         // A null lastRunningQueuedItem means the queue is idle.
         if (lastRunningQueuedItem == null) {
             // start right now
@@ -210,7 +211,7 @@ public class MediaManager implements AwesomeSoundPool.Listener {
             item.streamId = soundPool.play(item.sound.getSoundId(), item.loop);
             logger.d("playing sound " + sound + " as id " + playbackId);
             // a stream id of 0 means the sound did not start, so treat it as complete
-            if (item.streamId == 0) {
+            if (item.streamId == AwesomeSoundPool.INVALID_STREAM_ID) {
                 // Runs the normal completion path, which notifies the listener and starts the next
                 // queued item.
                 onPlayComplete(item.streamId);
@@ -288,7 +289,7 @@ public class MediaManager implements AwesomeSoundPool.Listener {
                             lastRunningQueuedItem.loop);
                 }
                 // If it did not start then notify our listener that we are done.
-                if (lastRunningQueuedItem.streamId == 0) {
+                if (lastRunningQueuedItem.streamId == AwesomeSoundPool.INVALID_STREAM_ID) {
                     if (lastRunningQueuedItem.listener != null) {
                         lastRunningQueuedItem.listener.onCompletion();
                     }

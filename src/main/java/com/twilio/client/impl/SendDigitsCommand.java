@@ -16,9 +16,9 @@ public class SendDigitsCommand implements Runnable {
     private static final String PUBLIC_LOG_TAG = "Connection";
 
     /**
-     * One generator at volume 100 is created when the class loads and is shared by every instance.
+     * One generator at full volume is created when the class loads and is shared by every instance.
      */
-    private final static ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+    private final static ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
     
     private enum Digit {
         D0 (ToneGenerator.TONE_DTMF_0, "0"),

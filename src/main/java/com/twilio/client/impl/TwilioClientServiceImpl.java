@@ -71,7 +71,7 @@ public class TwilioClientServiceImpl {
         }
 
         ArrayList<Parcelable> parcelable = intent.getParcelableArrayListExtra(
-                "com.twilio.client.impl.Twilio.DEVICES_INFO");
+                TwilioImpl.EXTRA_DEVICES_INFO);
 
         if (null == parcelable || parcelable.isEmpty()) {
             return;

@@ -190,7 +190,7 @@ class WaveFile {
 		// The fixed offsets mean only the canonical 44-byte layout is accepted: a 'fmt ' subchunk
 		// of size 16 followed directly by 'data'. The RIFF size at offset 4, the byte rate and the
 		// block align are not checked.
-		if (read32BE(buffer, 0) != genId("RIFF")) {
+		if (read32BE(buffer, OFF_CHUNK_ID) != genId("RIFF")) {
 			throw new WaveFileException("RIFF chunk ID invalid");
 		}
 
