@@ -271,7 +271,6 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
         }
         String             sipUsername = Constants.TWILIO_DEFAULT_SIP_USERNAME;
         String             sipPassword = Constants.TWILIO_DEFAULT_SIP_PASSWORD;
-        Account            theAccount = null;
         
         // Create ID
         StringBuilder sb = new StringBuilder();
@@ -288,9 +287,7 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
         
         // Create new Account.
         AccountConfig config = new AccountConfig(acctId, credentialInfo, true /* alwaysRefresh */);
-        theAccount = userAgent.addAccount(config, true /* setDefault */);
-        
-        return theAccount;
+        return userAgent.addAccount(config, true /* setDefault */);
     }
 
     /**
@@ -525,8 +522,6 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
         
         try {
             Call.Info info = call.getCallInfo();
-            if (call.getUserData() == null && !(call.getUserData() instanceof InternalConnection)) {
-            }
             
             if (info.getMediaStatus() == Call.MediaStatus.ACTIVE) {
                 
@@ -581,8 +576,7 @@ public class CallControlManager implements UserAgentConfig.Callbacks, CallFactor
         if (inAccount == null) {
             throw new IllegalArgumentException("Account cannot be null when making a call");
         }
-        Call theCall = new Call(inAccount, url, inUserData, new MessageData(headerParameters));
-        return theCall;
+        return new Call(inAccount, url, inUserData, new MessageData(headerParameters));
     }
     
     /**

@@ -216,9 +216,8 @@ public abstract class Constants {
      */
     public static String buildStreamUrl(String capabilityToken) {
         // Uses the same API path segment as the Register URL.
-        String url = String.format("https://%s/%s/Events?AccessToken=%s", getStreamHost(),
+        return String.format("https://%s/%s/Events?AccessToken=%s", getStreamHost(),
                 Constants.TWILIO_MATRIX_API_STRING, capabilityToken);
-        return url;
     }
 
     private final static void setDevParams(Map<String, String> params) {

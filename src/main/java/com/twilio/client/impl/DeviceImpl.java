@@ -233,8 +233,7 @@ public class DeviceImpl extends Device implements EventStream.Listener {
                         errorString = "Missing account SID";
                     }
                     if (listener != null) {
-                        TwilioError error = TwilioError.INVALID_JWT_TOKEN;
-                        listener.onStopListening(this, error.getCode(), errorString);
+                        listener.onStopListening(this, TwilioError.INVALID_JWT_TOKEN.getCode(), errorString);
                     }
                 }
             }

@@ -165,8 +165,7 @@ public class MakeCallCommand implements Runnable {
                     paramsSB.append('&');
                 }
             }
-            String paramsString = paramsSB.toString();
-            headers.put("X-Twilio-Params", paramsString);
+            headers.put("X-Twilio-Params", paramsSB.toString());
         }
 
         // Always set this header

@@ -329,8 +329,7 @@ public class TwilioImpl {
 
     DeviceImpl findDeviceByUUID(UUID deviceUUID) {
         synchronized (devices) {
-            DeviceImpl device = devices.get(deviceUUID);
-            return device;
+            return devices.get(deviceUUID);
         }
     }
 

@@ -121,29 +121,29 @@ class WaveFile {
 		// hold on either native order. For "RIFF" on a little-endian host the result is
 		// 0x52494646.
 		if (ByteOrder.nativeOrder() != ByteOrder.LITTLE_ENDIAN) {
-			return ((int)str.charAt(3) & 0xff) << 24|
-					((int)str.charAt(2) & 0xff) << 16|
-					((int)str.charAt(1) & 0xff) << 8 |
-					((int)str.charAt(0) & 0xff);
+			return (str.charAt(3) & 0xff) << 24|
+					(str.charAt(2) & 0xff) << 16|
+					(str.charAt(1) & 0xff) << 8 |
+					(str.charAt(0) & 0xff);
 		} else {
-			return ((int)str.charAt(0) & 0xff) << 24|
-					((int)str.charAt(1) & 0xff) << 16|
-					((int)str.charAt(2) & 0xff) << 8 |
-					((int)str.charAt(3) & 0xff);
+			return (str.charAt(0) & 0xff) << 24|
+					(str.charAt(1) & 0xff) << 16|
+					(str.charAt(2) & 0xff) << 8 |
+					(str.charAt(3) & 0xff);
 		}
 	}
 
 	private final int read32(byte[] buffer, int offset, boolean bigEndian) {
 		if (bigEndian) {
-			return ((int)buffer[offset] & 0xff) << 24|
-					((int)buffer[offset + 1] & 0xff) << 16|
-					((int)buffer[offset + 2] & 0xff) << 8 |
-					((int)buffer[offset + 3] & 0xff);
+			return (buffer[offset] & 0xff) << 24|
+					(buffer[offset + 1] & 0xff) << 16|
+					(buffer[offset + 2] & 0xff) << 8 |
+					(buffer[offset + 3] & 0xff);
 		} else {
-			return ((int)buffer[offset + 3] & 0xff) << 24|
-					((int)buffer[offset + 2] & 0xff) << 16|
-					((int)buffer[offset + 1] & 0xff) << 8 |
-					((int)buffer[offset] & 0xff);
+			return (buffer[offset + 3] & 0xff) << 24|
+					(buffer[offset + 2] & 0xff) << 16|
+					(buffer[offset + 1] & 0xff) << 8 |
+					(buffer[offset] & 0xff);
 		}
 	}
 
@@ -165,12 +165,12 @@ class WaveFile {
 	private final short read16(byte[] buffer, int offset, boolean bigEndian) {
 		if (bigEndian) {
 			return (short)(
-					((int)buffer[offset] & 0xff) << 8 |
-					((int)buffer[offset + 1] & 0xff));
+					(buffer[offset] & 0xff) << 8 |
+					(buffer[offset + 1] & 0xff));
 		} else {
 			return (short)(
-					((int)buffer[offset + 1] & 0xff) << 8 |
-					((int)buffer[offset] & 0xff));
+					(buffer[offset + 1] & 0xff) << 8 |
+					(buffer[offset] & 0xff));
 		}
 	}
 

@@ -52,7 +52,7 @@ public class Metric {
 		JSONObject toReturn = new JSONObject();
 		toReturn.put("callsid", callSid);
 		toReturn.put("accountsid",
-				(String) device.getCapabilities().get(Device.Capability.ACCOUNT_SID));
+				device.getCapabilities().get(Device.Capability.ACCOUNT_SID));
 		toReturn.put("direction", direction);
 		toReturn.put("platform", PLATFORM);
 		toReturn.put("platformversion", AndroidDevices.getDeviceName() + " - Android Version: " + (Build.VERSION.SDK_INT ) );
