@@ -12,75 +12,75 @@ import java.nio.ByteOrder;
  *
  */
 class WaveFile {
-	/// <summary>
-	/// The only audio format supported is LPCM
-	/// </summary>
+	/**
+	 * The only audio format supported is LPCM
+	 */
 	private static final int AUDIO_FORMAT_LPCM = 1;
-	/// <summary>
-	/// The number of audio channels expected is 2 (stereo)
-	/// </summary>
+	/**
+	 * The number of audio channels expected is 2 (stereo)
+	 */
 	private static final int NUM_CHANNELS = 2;
-	/// <summary>
-	/// The required sample rate is 44100Hz
-	/// </summary>
+	/**
+	 * The required sample rate is 44100Hz
+	 */
 	private static final int SAMPLE_RATE = 44100;
-	/// <summary>
-	/// The number of bits/sample expected for the WAVE is 16
-	/// </summary>
+	/**
+	 * The number of bits/sample expected for the WAVE is 16
+	 */
 	private static final int BITS_PER_SAMPLE = 16;
-	/// <summary>
-	/// Offset in the WAVE header where the string "RIFF" should be located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the string "RIFF" should be located
+	 */
 	private static final int OFF_CHUNK_ID = 0;
-	/// <summary>
-	/// Offset in the WAVE header where the string "WAVE" should be located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the string "WAVE" should be located
+	 */
 	private static final int OFF_FORMAT = 8;
-	/// <summary>
-	/// Offset in the WAVE header where the string "fmt " should be located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the string "fmt " should be located
+	 */
 	private static final int OFF_FMT_SUBCHUNK_ID = 12;
-	/// <summary>
-	/// Offset in the WAVE header where the size (as a 32 bit little-endian)
-	/// of the fmt subchunk is located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the size (as a 32 bit little-endian)
+	 * of the fmt subchunk is located
+	 */
 	private static final int OFF_FMT_SUBCHUNK_SIZE = 16;
-	/// <summary>
-	/// Offset in the WAVE header where the audio format (as a short little-endian)
-	/// is located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the audio format (as a short little-endian)
+	 * is located
+	 */
 	private static final int OFF_AUDIO_FORMAT = 20;
-	/// <summary>
-	/// Offset in the WAVE header where the number of channels (as a short little-endian)
-	/// is located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the number of channels (as a short little-endian)
+	 * is located
+	 */
 	private static final int OFF_NUM_CHANNELS = 22;
-	/// <summary>
-	/// Offset in the WAVE header where the sample rate (as a 32 bit little-endian)
-	/// is located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the sample rate (as a 32 bit little-endian)
+	 * is located
+	 */
 	private static final int OFF_SAMPLE_RATE = 24;
-	/// <summary>
-	/// Offset in the WAVE header where the bits/sample value (as a short little-endian)
-	/// is located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the bits/sample value (as a short little-endian)
+	 * is located
+	 */
 	private static final int OFF_BITS_PER_SAMPLE = 34;
-	/// <summary>
-	/// Offset in the WAVE header where the string "data" is located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the string "data" is located
+	 */
 	private static final int OFF_DATA_SUBCHUNK_ID = 36;
-	/// <summary>
-	/// Offset in the WAVE header where the length of the data subchunk (as a 32bit little-endian)
-	/// is located
-	/// </summary>
+	/**
+	 * Offset in the WAVE header where the length of the data subchunk (as a 32bit little-endian)
+	 * is located
+	 */
 	private static final int OFF_DATA_SUBCHUNK_SIZE = 40;
-	/// <summary>
-	/// Total size of the WAVE file header
-	/// </summary>
+	/**
+	 * Total size of the WAVE file header
+	 */
 	private static final int WAVE_HEADER_SIZE = 44;
-	/// <summary>
-	/// Total size of the WAVE file 'fmt ' (format) subchunk
-	/// </summary>
+	/**
+	 * Total size of the WAVE file 'fmt ' (format) subchunk
+	 */
 	private static final int FMT_SUBCHUNK_SIZE = 16;
 
 	/**
