@@ -414,15 +414,15 @@ public class DeviceImpl extends Device implements EventStream.Listener {
             if (connected) {
                 state = Device.State.BUSY;
             } else if (hasIncoming) {
-                boolean hasPresence = false;
+                boolean listening = false;
                 // check for incoming capability
                 if (eventStream != null) {
                     // With the incoming capability, READY requires the stream to currently hold
                     // INCOMING_CALLS; otherwise the state stays OFFLINE.
-                    hasPresence = eventStream.hasFeature(Feature.INCOMING_CALLS);
+                    listening = eventStream.hasFeature(Feature.INCOMING_CALLS);
                 }
 
-                if (hasPresence) {
+                if (listening) {
                     state = Device.State.READY;
                 }
             } else {

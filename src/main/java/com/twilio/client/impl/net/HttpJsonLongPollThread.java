@@ -21,7 +21,7 @@ class HttpJsonLongPollThread extends HttpLongPollThread {
     	this(uri, null, listener);
     }
     
-	private List<Object> jsonArrayToMap(JSONArray jsonArray) throws JSONException {
+	private List<Object> jsonArrayToList(JSONArray jsonArray) throws JSONException {
     	
         int arrayLen = jsonArray.length();
         List<Object> list = new ArrayList<Object>(arrayLen);
@@ -33,7 +33,7 @@ class HttpJsonLongPollThread extends HttpLongPollThread {
             else {
                 JSONArray subArray = jsonArray.optJSONArray(i);
                 if (subArray != null) {
-                    list.add(jsonArrayToMap(subArray));
+                    list.add(jsonArrayToList(subArray));
                 }
                 else if (jsonArray.isNull(i)) {
                     list.add(null);
@@ -58,7 +58,7 @@ class HttpJsonLongPollThread extends HttpLongPollThread {
             else {
                 JSONArray subArray = jsonObj.optJSONArray(key);
                 if (subArray != null) {
-                    map.put(key, jsonArrayToMap(subArray));
+                    map.put(key, jsonArrayToList(subArray));
                 }
                 else if (!jsonObj.isNull(key)) {
                     map.put(key, jsonObj.opt(key).toString());

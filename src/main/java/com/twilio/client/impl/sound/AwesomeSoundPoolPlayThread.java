@@ -64,11 +64,11 @@ class AwesomeSoundPoolPlayThread extends Thread implements AudioTrack.OnPlayback
 				}
 				for (AwesomeSoundPool.Stream stream: streams.values()) {
 					if (stream.state == AwesomeSoundPool.Stream.State.PLAYING && stream.sound != null && stream.sound.samples != null) {
-						// These are bytes, not samples. For example, a 10000-byte sound with a
-						// 4096-byte buffer copies 4096, 4096, then 1808.
-						int samplesToCopy = stream.sound.samples.length - stream.curSample;
-						if (samplesToCopy > bufferSizeInBytes) {
-							samplesToCopy = bufferSizeInBytes;
+						// For example, a 10000-byte sound with a 4096-byte buffer copies 4096, 4096,
+						// then 1808.
+						int bytesToCopy = stream.sound.samples.length - stream.curSample;
+						if (bytesToCopy > bufferSizeInBytes) {
+							bytesToCopy = bufferSizeInBytes;
 						}
 						// Set once, when the final pass starts, in frames. For example, 17640
 						// bytes gives head position + 4410 frames.
@@ -78,13 +78,13 @@ class AwesomeSoundPoolPlayThread extends Thread implements AudioTrack.OnPlayback
 						if (soundsMixed == 0) {
 							// Only the first playing stream is copied. The tail is zeroed so a
 							// short last chunk does not replay stale bytes.
-							System.arraycopy(stream.sound.samples, stream.curSample, sampleBuf, 0, samplesToCopy);
-							for (int i = samplesToCopy; i < bufferSizeInBytes; i++) {
+							System.arraycopy(stream.sound.samples, stream.curSample, sampleBuf, 0, bytesToCopy);
+							for (int i = bytesToCopy; i < bufferSizeInBytes; i++) {
 								sampleBuf[i] = SILENCE;
 							}
 						}
 						
-						stream.curSample += samplesToCopy;
+						stream.curSample += bytesToCopy;
 						if (stream.curSample == stream.sound.samples.length) {
 							// -1 never runs out. Otherwise a stream finishes when the decrement
 							// goes below zero.

@@ -27,7 +27,7 @@ public class StatsExtended extends Call.Stats {
 
 	/**
 	 * Only these nine fields are copied. A field added to Call.Stats must be added here and in
-	 * toJSonHelper to be sent.
+	 * toJsonHelper to be sent.
 	 */
 	private void populateFields(Call.Stats stat) {
 		this.packetsReceived = stat.packetsReceived;
@@ -50,14 +50,14 @@ public class StatsExtended extends Call.Stats {
 	 */
 	public JSONObject toJson() {
 		try {
-			return toJSonHelper();
+			return toJsonHelper();
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), e.toString());
 			return null;
 		}
 	}
 	
-	public JSONObject toJSonHelper() throws Exception {
+	public JSONObject toJsonHelper() throws Exception {
 		JSONObject toReturn = new JSONObject();
 		toReturn.put("timestamp", getTimestamp());
 		JSONObject packets = new JSONObject();
